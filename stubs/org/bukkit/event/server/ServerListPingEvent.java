@@ -1,0 +1,9 @@
+// Stand-in for the Paper API.
+package org.bukkit.event.server;
+
+public class ServerListPingEvent {
+
+    public String motd = "A Minecraft Server";
+
+    public void setMotd(String motd) { this.motd = motd; }
+}
