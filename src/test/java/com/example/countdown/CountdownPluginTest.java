@@ -109,7 +109,7 @@ class CountdownPluginTest {
     }
 
     @Test
-    void setmessageJoinsWordsForKicksAndMotd() throws Exception {
+    void setmessageJoinsWordsIntoSavedMotd() throws Exception {
         run("setmessage See you soon");
         assertEquals("See you soon", Bukkit.ping());
         assertTrue(Files.readString(config).contains("shutdown-message: See you soon"));
