@@ -48,7 +48,6 @@ public final class Bukkit {
 
         public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.add(listener); }
 
-        /** Calls each @EventHandler method that takes this event. */
         public void callEvent(Object event) throws ReflectiveOperationException {
             for (Listener listener : listeners) {
                 for (Method method : listener.getClass().getMethods()) {
@@ -66,7 +65,6 @@ public final class Bukkit {
 
         public void cancelTask(int id) { tasks.remove(id); }
 
-        /** One server tick: runs each task that is due. */
         public void tick() {
             tick++;
             for (Integer id : List.copyOf(tasks.keySet())) {
@@ -109,7 +107,6 @@ public final class Bukkit {
         return player;
     }
 
-    /** A server-list ping: the MOTD that the listeners set. */
     public static String ping() throws ReflectiveOperationException {
         ServerListPingEvent event = new ServerListPingEvent();
         server.callEvent(event);
@@ -129,8 +126,6 @@ public final class Bukkit {
             console.sendMessage(bar.title + " | " + bar.progress + " | " + bar.color + " | seen by " + bar.players.stream().map(Player::getName).toList());
         } else if (words[0].equals("stop")) {
             shutdown();
-        } else if (!words[0].isEmpty()) {
-            console.sendMessage("Unknown command.");
         }
     }
 

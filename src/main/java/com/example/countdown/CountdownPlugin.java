@@ -1,5 +1,6 @@
 package com.example.countdown;
 
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -92,6 +93,7 @@ public class CountdownPlugin extends JavaPlugin implements Listener {
      */
     private void startCountdownTask() {
         if (taskId != -1) Bukkit.getScheduler().cancelTask(taskId);
+        LocalDateTime start = LocalDateTime.now();
 
         taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, () -> {
             // While paused, the bar keeps its last title and progress, but the target date stays
@@ -120,7 +122,7 @@ public class CountdownPlugin extends JavaPlugin implements Listener {
 
             bossBar.setTitle("Time remaining: " + formatRemaining(remaining));
 
-            long total = ChronoUnit.SECONDS.between(LocalDateTime.now(), targetDate.plusSeconds(remaining));
+            long total = ChronoUnit.SECONDS.between(start, targetDate);
             if (total <= 0) total = remaining;
 
             // The value is clamped to the 0..1 range, which setProgress accepts.
@@ -211,13 +213,18 @@ public class CountdownPlugin extends JavaPlugin implements Listener {
                 return true;
             }
 
-            int y = Integer.parseInt(args[1]);
-            int m = Integer.parseInt(args[2]);
-            int d = Integer.parseInt(args[3]);
+            try {
+                int y = Integer.parseInt(args[1]);
+                int m = Integer.parseInt(args[2]);
+                int d = Integer.parseInt(args[3]);
 
-            // Only the date part changes. The hour and minute come from the current target, and
-            // the result is written back to the config.
-            targetDate = targetDate.withYear(y).withMonth(m).withDayOfMonth(d);
+                // Only the date part changes. The hour and minute come from the current target,
+                // and the result is written back to the config.
+                targetDate = targetDate.withYear(y).withMonth(m).withDayOfMonth(d);
+            } catch (NumberFormatException | DateTimeException e) {
+                sender.sendMessage("§cUsage: /countdown setdate <year> <month> <day>");
+                return true;
+            }
             saveConfigValues();
 
             sender.sendMessage("§aDate updated.");
@@ -230,12 +237,17 @@ public class CountdownPlugin extends JavaPlugin implements Listener {
                 return true;
             }
 
-            int h = Integer.parseInt(args[1]);
-            int min = Integer.parseInt(args[2]);
+            try {
+                int h = Integer.parseInt(args[1]);
+                int min = Integer.parseInt(args[2]);
 
-            // Only the hour and minute change. The date part is kept, and seconds stay as they
-            // were.
-            targetDate = targetDate.withHour(h).withMinute(min);
+                // Only the hour and minute change. The date part is kept, and seconds stay as they
+                // were.
+                targetDate = targetDate.withHour(h).withMinute(min);
+            } catch (NumberFormatException | DateTimeException e) {
+                sender.sendMessage("§cUsage: /countdown settime <hour> <minute>");
+                return true;
+            }
             saveConfigValues();
 
             sender.sendMessage("§aTime updated.");

@@ -49,9 +49,10 @@ class CountdownPluginTest {
     }
 
     @Test
-    void titleShowsRemainingTimeAfterOneSecond() {
+    void barShowsRemainingTimeAndStartsFull() {
         second();
         assertTrue(Bukkit.bar.title.startsWith("Time remaining: "), Bukkit.bar.title);
+        assertTrue(Bukkit.bar.progress > 0.9);
     }
 
     @Test
